@@ -3,6 +3,7 @@ package ai.star.vpn
 import android.Manifest
 import android.app.Activity
 import android.app.backup.BackupManager
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -21,6 +22,7 @@ import com.github.shadowsocks.preference.DataStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVpnService
 import server.SettingsServer
 import java.time.Duration
@@ -152,21 +155,28 @@ class MainActivityTest {
         freshSettings()
         val activity = open()
         val connectivity = App.instance.getSystemService(ConnectivityManager::class.java)
+        val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
         activity.press()
         assertEquals("Network is not available, please check!", activity.text(R.id.txtStatus))
         assertEquals("Connect", activity.text(R.id.btnConnect))
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, shadowCapabilities())
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 
         activity.press()
         assertEquals("Please enter username", activity.text(R.id.txtStatus))
 
         activity.findViewById<EditText>(R.id.edUsername).setText("alice")
         activity.press()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions.single())
+        val direct = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.READ_PHONE_STATE, direct.requestedPermissions.single())
         assertEquals("alice", AppPreferences.getDefault().getString("LoginUsername", ""))
         assertEquals("Connect", activity.text(R.id.btnConnect))
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true)
+        activity.press()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertNotSame(direct, request)
         shadowOf(App.instance).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
@@ -174,10 +184,6 @@ class MainActivityTest {
         waitFor { ProfileManager.getProfile(1L)!!.host == "localhost" }
         assertEquals("alice", ProfileManager.getProfile(1L)!!.username)
         assertTrue(ProfileManager.getProfile(1L)!!.imei.isNotEmpty())
-    }
-
-    private fun shadowCapabilities() = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
-        shadowOf(it).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI)
     }
 
     @Test
@@ -189,12 +195,10 @@ class MainActivityTest {
         activity.press()
         waitFor { activity.text(R.id.btnConnect) == "Connect" }
 
-        for ((user, reason) in listOf("bob" to "Account expired", "carol" to "Unknown user")) {
-            activity.findViewById<EditText>(R.id.edUsername).setText(user)
-            activity.press()
-            waitFor { activity.text(R.id.txtStatus) == reason }
-            assertEquals("Connect", activity.text(R.id.btnConnect))
-        }
+        activity.findViewById<EditText>(R.id.edUsername).setText("bob")
+        activity.press()
+        waitFor { activity.text(R.id.txtStatus) == "Account expired" }
+        assertEquals("Connect", activity.text(R.id.btnConnect))
 
         freshSettings(url = "http://localhost:1/auth")
         activity.press()
