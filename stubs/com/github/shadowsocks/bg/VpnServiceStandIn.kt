@@ -1,7 +1,7 @@
 /*
  * Stand-in for the VPN service (the device's VPN and the native proxy behind it), which this host
- * lacks. Core makes one when the app starts; it runs in-process, carries no traffic (its totals stay zero) and posts each change of
- * state to the bound connections.
+ * lacks. Core makes one when the app starts; it runs in-process, carries no traffic (its totals
+ * stay zero) and posts each change of state to the bound connections.
  */
 package com.github.shadowsocks.bg
 
