@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceDataStore
 
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
@@ -80,6 +81,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
     private var viewCache: HashMap<Int, View>? = null
     private var configFresh = false
     private var lastConfigUpdate = 0
+    private var requestQueue: RequestQueue? = null
     fun findViewCached(resId: Int): View {
         if (viewCache == null) {
             viewCache = HashMap()
@@ -150,12 +152,13 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         profile.network = "Etisalat";
         ProfileManager.updateProfile(profile);
         tweakGroup = findViewById(R.id.tweak);
-        // The listener writes into the profile instance read in onCreate. Any label other than the
-        // first option gets the second colouring.
+        // The listener writes into the stored profile as it is now, so fetched settings stay. Any
+        // label other than the first option gets the second colouring.
         tweakGroup.setOnCheckedChangeListener { _, checkedId ->
             val radio: RadioButton = findViewById(checkedId)
-            profile.network = radio.text.toString();
-            ProfileManager.updateProfile(profile);
+            val current = ProfileManager.getProfile(1L) ?: profile
+            current.network = radio.text.toString();
+            ProfileManager.updateProfile(current);
 
 
             if (radio.text.toString() == "Etisalat") {
@@ -261,7 +264,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         AppPreferences.getDefault().putBoolean("LoginRememberMe", true)
         // A false result means the phone-state permission was just requested. The flow resumes in
         // onRequestPermissionsResult, not here.
-        val permissionIsOK = loadDeviceId(true);
+        val permissionIsOK = deviceId.isNotEmpty() || loadDeviceId(true);
         if (permissionIsOK) {
             if (deviceId.isEmpty()) {
                 //To manage the situation that user deny permission
@@ -424,10 +427,10 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result is read because exactly one permission is ever requested.
-        if (grantResults.isNotEmpty()) if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            //Do the stuff that requires permission...
+        if (grantResults.isNotEmpty()) {
+            // A denial skips the device id sources and falls back to the UUID below.
             if (requestCode == READ_PHONE_REQUEST_CODE) {
-                val result = loadDeviceId(false);
+                val result = grantResults[0] != PackageManager.PERMISSION_GRANTED || loadDeviceId(false);
                 if (result) {
                     if (deviceId.isEmpty()) {
                         //To manage the situation that user deny permission
@@ -438,7 +441,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                     }
 
                     try {
-                        // After a grant the flow continues with a config fetch rather than
+                        // After an answer the flow continues with a config fetch rather than
                         // re-entering startConnection.
                         fetchRemoteConfig();
                     } catch (e: Exception) {
@@ -547,6 +550,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         BackupManager(this).dataChanged()
         // Drops any posted reconnect so it cannot touch a destroyed activity.
         mainHandler.removeCallbacksAndMessages(null)
+        requestQueue?.stop()
     }
 
     override fun trafficPersisted(profileId: Long) {}
@@ -588,8 +592,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             fetchRemoteConfig();
             connectButton.text = "Connect"
         } else {
-            // A new request queue is created on every call.
-            val reqQueue = Volley.newRequestQueue(this);
+            // One request queue serves the screen and is stopped in onDestroy.
+            val reqQueue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it };
             // Request a JSONObject response from the provided URL.
             val request: JsonObjectRequest =
                 JsonObjectRequest(0, url, null,
@@ -649,7 +653,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         profile.id = 1L; // set id because we have only one record
         // The response body is shown verbatim. Any error leaves the label with an empty date.
         val url = profile.expireUrl + "?username=" + Uri.encode(profile.username);
-        val reqQueue = Volley.newRequestQueue(this);
+        val reqQueue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it };
         // Request a String response from the provided URL.
         val strObjRequest: StringRequest = StringRequest(0, url,
             { response -> expireView.text = "Expire Date : ${response}" },

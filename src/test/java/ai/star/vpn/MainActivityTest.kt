@@ -22,7 +22,7 @@ import com.github.shadowsocks.preference.DataStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -148,6 +148,10 @@ class MainActivityTest {
         assertEquals("Etisalat", ProfileManager.getProfile(1L)!!.network)
         assertEquals(color(R.color.green), activity.tint(R.id.radioEtisalat))
         assertEquals(color(R.color.gray), activity.tint(R.id.radioDU))
+
+        waitFor { activity.text(R.id.txtStatus) == "VPN Setting Fetched!" }
+        activity.findViewById<RadioButton>(R.id.radioDU).isChecked = true
+        assertEquals(authUrl, ProfileManager.getProfile(1L)!!.authUrl)
     }
 
     @Test
@@ -171,19 +175,29 @@ class MainActivityTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE, direct.requestedPermissions.single())
         assertEquals("alice", AppPreferences.getDefault().getString("LoginUsername", ""))
         assertEquals("Connect", activity.text(R.id.btnConnect))
-        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true)
-        activity.press()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertNotSame(direct, request)
-        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-
+        activity.onRequestPermissionsResult(direct.requestCode, direct.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Could not take device id, login with UUID", activity.text(R.id.txtStatus))
         activity.press()
         waitFor { ProfileManager.getProfile(1L)!!.host == "localhost" }
+        assertEquals(AppPreferences.getDefault().getString("UUID", ""), ProfileManager.getProfile(1L)!!.imei)
+        assertEquals(direct, shadowOf(activity).lastRequestedPermission)
+
+        controllers.single().destroy()
+        freshSettings()
+        val again = open()
+        shadowOf(again.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true)
+        again.press()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(again).lastRequestedPermission
+        assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions.single())
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        again.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        again.press()
+        waitFor { ProfileManager.getProfile(1L)!!.host == "localhost" }
         assertEquals("alice", ProfileManager.getProfile(1L)!!.username)
-        assertTrue(ProfileManager.getProfile(1L)!!.imei.isNotEmpty())
+        assertNotEquals(AppPreferences.getDefault().getString("UUID", ""), ProfileManager.getProfile(1L)!!.imei)
     }
 
     @Test

@@ -18,8 +18,9 @@ object RemoteConfig {
 
     fun setVpnSettingCallback(callback: VpnSettingCallbackLogin) {
         val url = System.getProperty("remoteConfig.url", "http://localhost:8080/config")
-        Volley.newRequestQueue(Core.app).add(JsonObjectRequest(url, null,
-            { settings = it; callback.callBack(true) }, { callback.callBack(false) }))
+        val queue = Volley.newRequestQueue(Core.app)
+        queue.add(JsonObjectRequest(url, null,
+            { queue.stop(); settings = it; callback.callBack(true) }, { queue.stop(); callback.callBack(false) }))
     }
 
     fun getVpnSetting(key: String): String = settings.getString(key)
