@@ -33,7 +33,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceDataStore
 
-import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
@@ -81,7 +80,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
     private var viewCache: HashMap<Int, View>? = null
     private var configFresh = false
     private var lastConfigUpdate = 0
-    private var requestQueue: RequestQueue? = null
+    private val requestQueue = lazy { Volley.newRequestQueue(this) }
     fun findViewCached(resId: Int): View {
         if (viewCache == null) {
             viewCache = HashMap()
@@ -550,7 +549,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         BackupManager(this).dataChanged()
         // Drops any posted reconnect so it cannot touch a destroyed activity.
         mainHandler.removeCallbacksAndMessages(null)
-        requestQueue?.stop()
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
     }
 
     override fun trafficPersisted(profileId: Long) {}
@@ -593,7 +592,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             connectButton.text = "Connect"
         } else {
             // One request queue serves the screen and is stopped in onDestroy.
-            val reqQueue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it };
+            val reqQueue = requestQueue.value;
             // Request a JSONObject response from the provided URL.
             val request: JsonObjectRequest =
                 JsonObjectRequest(0, url, null,
@@ -653,7 +652,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         profile.id = 1L; // set id because we have only one record
         // The response body is shown verbatim. Any error leaves the label with an empty date.
         val url = profile.expireUrl + "?username=" + Uri.encode(profile.username);
-        val reqQueue = requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it };
+        val reqQueue = requestQueue.value;
         // Request a String response from the provided URL.
         val strObjRequest: StringRequest = StringRequest(0, url,
             { response -> expireView.text = "Expire Date : ${response}" },
