@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceDataStore
 
+import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
@@ -575,8 +576,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
     }
 
     /**
-     * Sends a GET (Volley method 0) with encoded username, device id and network. For example, a
-     * username of "a b" is sent as "a%20b". An empty auth URL triggers a config fetch instead.
+     * Sends a GET with encoded username, device id and network. For example, a username of "a b"
+     * is sent as "a%20b". An empty auth URL triggers a config fetch instead.
      */
     fun authenticateUser() {
         ProfileManager.ensureNotEmpty()
@@ -595,7 +596,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             val reqQueue = requestQueue.value;
             // Request a JSONObject response from the provided URL.
             val request: JsonObjectRequest =
-                JsonObjectRequest(0, url, null,
+                JsonObjectRequest(Request.Method.GET, url, null,
                     { response: JSONObject ->
                         try {
                             // Only the exact value "correct" passes. Any other value is shown to
@@ -654,7 +655,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         val url = profile.expireUrl + "?username=" + Uri.encode(profile.username);
         val reqQueue = requestQueue.value;
         // Request a String response from the provided URL.
-        val strObjRequest: StringRequest = StringRequest(0, url,
+        val strObjRequest: StringRequest = StringRequest(Request.Method.GET, url,
             { response -> expireView.text = "Expire Date : ${response}" },
             { error -> expireView.text = "Expire Date : " });
         reqQueue.add(strObjRequest)
