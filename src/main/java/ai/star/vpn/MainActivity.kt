@@ -241,22 +241,18 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
      * has to press connect again.
      */
     private fun startConnection() {
-        var loginState: String
         if (!isNetworkAvailable()) {
-            loginState = "Network is not available, please check!";
-            setStatusText(loginState);
+            setStatusText("Network is not available, please check!");
             connectButton.text = "Connect"
             return
         }
         if (usernameField.text.length == 0) {
-            loginState = "Please enter username";
-            setStatusText(loginState);
+            setStatusText("Please enter username");
             connectButton.text = "Connect"
             return
         }
         if (usernameField.text.length == 0) {
-            loginState = "Please enter username";
-            setStatusText(loginState);
+            setStatusText("Please enter username");
             connectButton.text = "Connect"
             return
         }
@@ -268,8 +264,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         if (permissionIsOK) {
             if (deviceId.isEmpty()) {
                 //To manage the situation that user deny permission
-                loginState = "Could not take device id, login with UUID";
-                setStatusText(loginState);
+                setStatusText("Could not take device id, login with UUID");
                 connectButton.text = "Connect"
                 //pseudo device id that store in preference after firstly save
                 deviceId = AppPreferences.getDefault().getString("UUID", UUID.randomUUID().toString())
@@ -311,8 +306,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                     return
                 } catch (e: Exception) {
                     e.printStackTrace();
-                    loginState = e.localizedMessage
-                    setStatusText(loginState);
+                    setStatusText(e.localizedMessage);
                 }
             }
         } else
@@ -400,7 +394,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         try {
             if (deviceId.isEmpty()) {
                 val wifiManager =
-                    (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?)!!
+                    applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val info = wifiManager.connectionInfo
                 deviceId = info.macAddress
                 // For example, "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff".
@@ -499,9 +493,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
 
     override fun trafficUpdated(profileId: Long, stats: TrafficStats) {
         rxTotalView.text =
-            "Download:\n${Formatter.formatFileSize(this, stats.rxTotal).toString()}↓"
+            "Download:\n${Formatter.formatFileSize(this, stats.rxTotal)}↓"
         txTotalView.text =
-            "Upload:\n${Formatter.formatFileSize(this, stats.txTotal).toString()}↑"
+            "Upload:\n${Formatter.formatFileSize(this, stats.txTotal)}↑"
     }
 
     override fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String) {
@@ -592,8 +586,6 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
             fetchRemoteConfig();
             connectButton.text = "Connect"
         } else {
-            // One request queue serves the screen and is stopped in onDestroy.
-            val reqQueue = requestQueue.value;
             // Request a JSONObject response from the provided URL.
             val request: JsonObjectRequest =
                 JsonObjectRequest(Request.Method.GET, url, null,
@@ -640,7 +632,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
                         connectButton.text = "Connect"
                         error.printStackTrace()
                     });
-            reqQueue.add(request)
+            // One request queue serves the screen and is stopped in onDestroy.
+            requestQueue.value.add(request)
         }
     }
 
@@ -653,12 +646,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         profile.id = 1L; // set id because we have only one record
         // The response body is shown verbatim. Any error leaves the label with an empty date.
         val url = profile.expireUrl + "?username=" + Uri.encode(profile.username);
-        val reqQueue = requestQueue.value;
         // Request a String response from the provided URL.
         val strObjRequest: StringRequest = StringRequest(Request.Method.GET, url,
             { response -> expireView.text = "Expire Date : ${response}" },
             { error -> expireView.text = "Expire Date : " });
-        reqQueue.add(strObjRequest)
+        requestQueue.value.add(strObjRequest)
     }
 
     /**
